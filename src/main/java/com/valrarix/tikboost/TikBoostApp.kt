@@ -1,0 +1,14 @@
+package com.valrarix.tikboost
+
+import android.app.Application
+import com.google.android.gms.ads.MobileAds
+import dagger.hilt.android.HiltAndroidApp
+
+@HiltAndroidApp
+class TikBoostApp : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        // Starts the Mobile Ads SDK once per process, before any activity is created.
+        MobileAds.initialize(this)
+    }
+}

@@ -1,0 +1,6 @@
+package com.valrarix.tikboost.ui.components
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+// ── Bottom Nav Item ───────────────────────────────────────────────────────────
+data class BottomNavItem(val label: String, val icon: ImageVector, val route: String)

@@ -1,0 +1,9 @@
+package com.valrarix.tikboost.ui.screens.onboarding
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * One onboarding page; data class equality compares icon, title and description.
+ */
+data class OnboardPage(val icon: androidx.compose.ui.graphics.vector.ImageVector,
+                       val title: String, val description: String)
