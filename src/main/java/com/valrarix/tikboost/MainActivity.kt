@@ -16,8 +16,8 @@ import javax.inject.Inject
 /**
  * Hilt injects auth during super.onCreate, so it is ready before setContent reads it below.
  */
-@AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class MainActivity : Hilt_MainActivity() {
 
     @Inject lateinit var auth: FirebaseAuth
 

@@ -4,8 +4,8 @@ import android.app.Application
 import com.google.android.gms.ads.MobileAds
 import dagger.hilt.android.HiltAndroidApp
 
-@HiltAndroidApp
-class TikBoostApp : Application() {
+@HiltAndroidApp(Application::class)
+class TikBoostApp : Hilt_TikBoostApp() {
     override fun onCreate() {
         super.onCreate()
         // Starts the Mobile Ads SDK once per process, before any activity is created.

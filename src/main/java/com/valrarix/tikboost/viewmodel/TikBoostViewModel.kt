@@ -39,7 +39,7 @@ class TikBoostViewModel @Inject constructor(
 
     val isAuthenticated: StateFlow<Boolean> = repo.observeAuthState()
         .map { it != null }
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), repo.isLoggedIn())
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), repo.isLoggedIn)
 
     private val _authState = MutableStateFlow(AuthUiState())
     val authState: StateFlow<AuthUiState> = _authState.asStateFlow()
@@ -91,7 +91,7 @@ class TikBoostViewModel @Inject constructor(
 
     // ── Auth actions ──────────────────────────────────────────────────────────
 
-    val isLoggedIn: Boolean get() = repo.isLoggedIn()
+    val isLoggedIn: Boolean get() = repo.isLoggedIn
 
     fun signInAnonymously() = viewModelScope.launch {
         // The previous error is cleared before the call so it does not linger beside the spinner.
@@ -138,9 +138,9 @@ class TikBoostViewModel @Inject constructor(
                 it.copy(
                     activeTask = task,
                     timerSeconds = task.timerSeconds,
-                    timerExpired = false,
+                    canConfirm = false,
                     hasReturnedFromTikTok = false,
-                    lastError = null
+                    error = null
                 )
             }
             startTimer(task.timerSeconds)
@@ -158,10 +158,10 @@ class TikBoostViewModel @Inject constructor(
         timerJob = viewModelScope.launch {
             var remaining = seconds
             // Counts down inclusively, so seconds = 3 publishes 3, 2, 1, 0 over about 3 s and only
-            // then sets timerExpired. A negative start skips the loop and never sets timerExpired.
+            // then sets canConfirm. A negative start skips the loop and never sets canConfirm.
             while (remaining >= 0) {
                 _tasksState.update { it.copy(timerSeconds = remaining) }
-                if (remaining == 0) { _tasksState.update { it.copy(timerExpired = true) }; break }
+                if (remaining == 0) { _tasksState.update { it.copy(canConfirm = true) }; break }
                 delay(1000L)
                 remaining--
             }
@@ -174,7 +174,7 @@ class TikBoostViewModel @Inject constructor(
         // Ignores repeat confirms while a claim request is still in flight.
         if (_tasksState.value.isClaiming) return
         if (!_tasksState.value.hasReturnedFromTikTok) {
-            _tasksState.update { it.copy(lastError = "Debes confirmar que regresaste de TikTok") }
+            _tasksState.update { it.copy(error = "Debes confirmar que regresaste de TikTok") }
             return
         }
 
@@ -183,7 +183,7 @@ class TikBoostViewModel @Inject constructor(
         _tasksState.update {
             it.copy(
                 isClaiming = true,
-                lastError = null
+                error = null
             )
         }
         viewModelScope.launch {
@@ -192,10 +192,10 @@ class TikBoostViewModel @Inject constructor(
                     _tasksState.update {
                         it.copy(
                             activeTask = null,
-                            timerExpired = false,
+                            canConfirm = false,
                             justEarned = task.coinsReward,
                             hasReturnedFromTikTok = false,
-                            lastError = null,
+                            error = null,
                             isClaiming = false
                         )
                     }
@@ -209,7 +209,7 @@ class TikBoostViewModel @Inject constructor(
                     _tasksState.update {
                         it.copy(
                             isClaiming = false,
-                            lastError = "Error al reclamar: ${e.message ?: "desconocido"}"
+                            error = "Error al reclamar: ${e.message ?: "desconocido"}"
                         )
                     }
                 }
@@ -219,13 +219,25 @@ class TikBoostViewModel @Inject constructor(
     fun skipTask() {
         val task = _tasksState.value.activeTask ?: return
         viewModelScope.launch {
-            // The countdown is stopped before awaiting the skip, so it cannot flip timerExpired
+            // The countdown is stopped before awaiting the skip, so it cannot flip canConfirm
             // for a task being dismissed.
             timerJob?.cancel()
             repo.skipTask(task.id)
-            _tasksState.update { it.copy(activeTask = null, timerExpired = false, lastError = null) }
+            _tasksState.update { it.copy(activeTask = null, canConfirm = false, error = null) }
         }
     }
+
+    /**
+     * Releases the tasks this user claimed and left without confirming or skipping, all but the
+     * one open in the dialog. TasksScreen calls it on every resume.
+     */
+    fun respawnDueTasks() {
+        val openTaskId = _tasksState.value.activeTask?.id
+        viewModelScope.launch { repo.respawnDueTasks(openTaskId) }
+    }
+
+    // Drops a navigate-to-home event that nobody has collected yet.
+    fun clearNavFlags() = _navigateToHome.resetReplayCache()
 
     // ── Boost actions ─────────────────────────────────────────────────────────
 
@@ -256,21 +268,21 @@ class TikBoostViewModel @Inject constructor(
             _boostState.update { it.copy(error = "Not enough coins (need ${s.totalCost})") }; return@launch
         }
 
-        _boostState.update { it.copy(isSubmitting = true, error = null) }
+        _boostState.update { it.copy(isLoading = true, error = null) }
 
         val boost = Boost(
-            ownerName = user?.displayName ?: "You",
-            boostType = s.boostType,
+            ownerUsername = user?.displayName ?: "You",
+            type = s.boostType,
             targetUsername = s.targetUsername,
             targetVideoUrl = s.targetVideoUrl,
-            totalCoinCost = s.totalCost,
+            totalCoinsSpent = s.totalCost,
             coinsPerAction = s.coinsPerAction,
             actionsTarget = s.actionsTarget
         )
 
         repo.createBoost(boost)
             .onSuccess { boostId ->
-                _boostState.update { it.copy(isSubmitting = false, successMessage = "Boost created!") }
+                _boostState.update { it.copy(isLoading = false, success = "Boost created!") }
                 // Prepend the new boost so the list updates immediately
                 val newBoost = Boost(
                     boostId,
@@ -288,13 +300,13 @@ class TikBoostViewModel @Inject constructor(
                 // The local entry carries the id returned by createBoost, with status ACTIVE and 0
                 // in its count field.
                 _boostState.update {
-                    it.copy(myBoosts = listOf(newBoost) + it.myBoosts)
+                    it.copy(myBoosts = listOf(newBoost) + it.myBoosts.filter { b -> b.id != boostId })
                 }
                 delay(2500)
-                _boostState.update { it.copy(successMessage = null) }
+                _boostState.update { it.copy(success = null) }
             }
             .onFailure { e ->
-                _boostState.update { it.copy(isSubmitting = false, error = e.message) }
+                _boostState.update { it.copy(isLoading = false, error = e.message) }
             }
     }
 
@@ -311,14 +323,14 @@ class TikBoostViewModel @Inject constructor(
         // "@bob".
         val handle = username.trimStart('@').let { "@$it" }
         val avatar = avatarUrl.trim()
-        // isVerified is true only when the user is loaded and has no accounts yet, which marks the
+        // isPrimary is true only when the user is loaded and has no accounts yet, which marks the
         // first added account.
         repo.addTikTokAccount(
             TikTokAccount(
                 username = handle,
-                label = label.ifBlank { "@${username.trimStart('@')}" },
+                displayLabel = label.ifBlank { "@${username.trimStart('@')}" },
                 avatarUrl = avatar,
-                isVerified = currentUser.value?.tikTokAccounts?.isEmpty() == true
+                isPrimary = currentUser.value?.tikTokAccounts?.isEmpty() == true
             )
         )
     }

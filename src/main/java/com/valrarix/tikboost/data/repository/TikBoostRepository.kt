@@ -100,7 +100,7 @@ uid
         val user = User(
             uid = uid,
             email = email,
-            name = name.ifBlank { "User" },
+            displayName = name.ifBlank { "User" },
             photoUrl = photoUrl,
             coins = 100
         )
@@ -198,8 +198,8 @@ uid
             type = CoinTxType.EARNED_TASK,
             amount = task.coinsReward,
             description = "Completed ${task.type.name.lowercase()} task",
-            taskId = task.id,
-            boostId = task.boostId
+            relatedTaskId = task.id,
+            relatedBoostId = task.boostId
         ))
         if (task.boostId.isNotBlank()) checkAndCompleteBoostIfDone(task.boostId)
     }
@@ -209,6 +209,20 @@ uid
             "status" to TaskStatus.PENDING.name,
             "assignedToUid" to ""
         )).await()
+    }
+
+    /**
+     * Puts this user's abandoned claims back in the pool, as skipTask does for one: every task
+     * IN_PROGRESS and assigned to the current uid except keepTaskId.
+     */
+    suspend fun respawnDueTasks(keepTaskId: String?): Result<Unit> = runCatching {
+        val uid = currentUid
+        if (uid.isBlank()) return@runCatching
+        tasksCol.whereEqualTo("status", TaskStatus.IN_PROGRESS.name)
+            .whereEqualTo("assignedToUid", uid)
+            .get().await()
+            .documents.filter { it.id != keepTaskId }
+            .forEach { skipTask(it.id).getOrThrow() }
     }
 
     // ── BOOSTS ────────────────────────────────────────────────────────────────
@@ -283,7 +297,7 @@ uid
             type = CoinTxType.SPENT_BOOST,
             amount = -boost.totalCoinsSpent,
             description = "Created ${boost.type.name.lowercase()} boost",
-            boostId = boostRef.id
+            relatedBoostId = boostRef.id
         ))
         boostRef.id
     }

@@ -79,8 +79,8 @@ internal fun BoostFormContent(state: BoostUiState, vm: TikBoostViewModel, user: 
         // returns when Likes is picked again.
         AnimatedVisibility(visible = state.boostType == BoostType.LIKES) {
             OutlinedTextField(
-                value = state.videoUrl,
-                onValueChange = { vm.updateVideoUrl(it) },
+                value = state.targetVideoUrl,
+                onValueChange = { vm.updateTargetVideoUrl(it) },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Video URL") },
                 singleLine = true,

@@ -18,8 +18,12 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.History
+import androidx.compose.material.icons.filled.MonetizationOn
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.RocketLaunch
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.ShoppingCart
 import androidx.compose.material.icons.filled.Star
@@ -49,8 +53,12 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
-import com.valrarix.tikboost.ui.theme.SuccessGreen
-import com.valrarix.tikboost.ui.theme.TikPink
+import com.valrarix.tikboost.data.model.CoinTransaction
+import com.valrarix.tikboost.data.model.CoinTxType
+import com.valrarix.tikboost.data.model.User
+import com.valrarix.tikboost.ui.theme.successGreen
+import com.valrarix.tikboost.ui.theme.tikCyan
+import com.valrarix.tikboost.ui.theme.tikPink
 import com.valrarix.tikboost.viewmodel.TikBoostViewModel
 
 @Composable
@@ -114,19 +122,13 @@ fun HomeScreen(
             item { PromoBanner(user) }
 
             item {
-                RewardAdCard(
-                    isAdLoading = isAdLoading.value,
-                    isAdReady = isAdReady.value,
-                    onWatchAd = {
-                        showRewardedAd(
-                            context = context,
-                            rewardedAd = rewardedAd,
-                            vm = vm,
-                            isAdReady = isAdReady,
-                            rewardedAdUnitId = rewardedAdUnitId,
-                            isAdLoading = isAdLoading
-                        )
-                    }
+                RewardedAdItemContent(
+                    isAdLoading = isAdLoading,
+                    isAdReady = isAdReady,
+                    context = context,
+                    rewardedAd = rewardedAd,
+                    vm = vm,
+                    rewardedAdUnitId = rewardedAdUnitId
                 )
             }
 
@@ -156,14 +158,13 @@ fun HomeScreen(
                 // changes.
                 items(transactions.size) { index ->
                     val tx = transactions[index]
-                    // Any type not listed, including a misspelled one, falls back to the Settings
-                    // icon.
+                    // Any type not listed (REFUND) falls back to the Settings icon.
                     TransactionRow(
                         icon        = when(tx.type) {
-                            "task_reward"    -> Icons.Default.PlayArrow
-                            "campaign_spend" -> Icons.Default.Star
-                            "purchase"       -> Icons.Default.ShoppingCart
-                            "referral"       -> Icons.Default.Person
+                            CoinTxType.EARNED_TASK  -> Icons.Default.PlayArrow
+                            CoinTxType.SPENT_BOOST  -> Icons.Default.Star
+                            CoinTxType.PURCHASE     -> Icons.Default.ShoppingCart
+                            CoinTxType.BONUS_SIGNUP -> Icons.Default.Person
                             else             -> Icons.Default.Settings
                         },
                         description = tx.description,
@@ -176,7 +177,7 @@ fun HomeScreen(
     }
 }
 
-private fun loadRewardedAd(
+internal fun loadRewardedAd(
     context: Context,
     rewardedAdUnitId: String,
     isAdLoading: MutableState<Boolean>,
@@ -213,7 +214,7 @@ private fun loadRewardedAd(
     )
 }
 
-private fun showRewardedAd(
+internal fun showRewardedAd(
     context: Context,
     rewardedAd: MutableState<RewardedAd?>,
     vm: TikBoostViewModel,
@@ -243,6 +244,171 @@ private fun showRewardedAd(
             isAdReady = isAdReady,
             rewardedAd = rewardedAd
         )
+    }
+}
+
+// ── Sections ─────────────────────────
+
+/** Greeting with the user's display name; "there" until the user loads or if the name is blank. */
+@Composable
+private fun GreetingHeader(user: User?) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 16.dp)) {
+        Text(
+            "Welcome back",
+            color = MaterialTheme.colorScheme.onSurface.copy(0.5f),
+            style = MaterialTheme.typography.bodyMedium
+        )
+        Text(
+            "Hi, ${user?.displayName?.takeIf { it.isNotBlank() } ?: "there"} 👋",
+            fontWeight = FontWeight.ExtraBold,
+            style = MaterialTheme.typography.headlineSmall
+        )
+    }
+}
+
+/**
+ * The signed-in user's coin balance; 0 until the user loads. hiltViewModel() here returns the
+ * screen's own view model, since both are scoped to the same back stack entry.
+ */
+@Composable
+private fun BalanceCard(vm: TikBoostViewModel = hiltViewModel()) {
+    val user by vm.currentUser.collectAsStateWithLifecycle()
+    Surface(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
+        shape    = RoundedCornerShape(16.dp)
+    ) {
+        Column(
+            Modifier
+                .fillMaxWidth()
+                .background(Brush.horizontalGradient(listOf(tikPink, tikCyan)))
+                .padding(20.dp)
+        ) {
+            Text("Your balance", color = Color.White.copy(0.8f), style = MaterialTheme.typography.labelLarge)
+            Row(verticalAlignment = Alignment.Bottom) {
+                Text("${user?.coins ?: 0}", color = Color.White, fontSize = 36.sp, fontWeight = FontWeight.ExtraBold)
+                Spacer(Modifier.width(6.dp))
+                Text("coins", color = Color.White.copy(0.8f), modifier = Modifier.padding(bottom = 6.dp))
+            }
+        }
+    }
+}
+
+/** The signed-in user's coins, tasks completed and boosts created, each 0 until the user loads. */
+@Composable
+private fun StatsRow(vm: TikBoostViewModel = hiltViewModel()) {
+    val user by vm.currentUser.collectAsStateWithLifecycle()
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp)
+    ) {
+        StatMini(Modifier.weight(1f), Icons.Default.MonetizationOn, "${user?.coins ?: 0}", "Coins")
+        StatMini(Modifier.weight(1f), Icons.Default.CheckCircle, "${user?.tasksCompleted ?: 0}", "Tasks done")
+        StatMini(Modifier.weight(1f), Icons.Default.RocketLaunch, "${user?.boostsCreated ?: 0}", "Boosts")
+    }
+}
+
+/** Two shortcuts: "Earn Coins" opens Tasks and "Boost" opens Boost. */
+@Composable
+private fun QuickActions(onNavigateTasks: () -> Unit, onNavigateBoost: () -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        QuickActionCard(
+            Modifier.weight(1f), Icons.Default.PlayArrow, "Earn Coins", "Follow & like",
+            Brush.linearGradient(listOf(tikPink, tikPink.copy(alpha = 0.6f))), onNavigateTasks
+        )
+        QuickActionCard(
+            Modifier.weight(1f), Icons.Default.RocketLaunch, "Boost", "Grow your account",
+            Brush.linearGradient(listOf(tikCyan, tikCyan.copy(alpha = 0.6f))), onNavigateBoost
+        )
+    }
+}
+
+/** Promo that asks users with no linked TikTok account to add one, and otherwise to boost. */
+@Composable
+private fun PromoBanner(user: User?) {
+    val hasAccount = user?.tikTokAccounts?.isNotEmpty() == true
+    Surface(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
+        shape    = RoundedCornerShape(16.dp),
+        color    = tikPink.copy(alpha = 0.12f)
+    ) {
+        Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+            Icon(Icons.Default.Star, null, Modifier.size(28.dp), tint = tikPink)
+            Spacer(Modifier.width(12.dp))
+            Column {
+                Text(
+                    if (hasAccount) "Grow faster" else "Link your TikTok",
+                    fontWeight = FontWeight.Bold,
+                    style = MaterialTheme.typography.titleSmall
+                )
+                Text(
+                    if (hasAccount) "Spend your coins on a boost to get followers and likes."
+                    else "Add your TikTok account in Profile to start boosting.",
+                    color = MaterialTheme.colorScheme.onSurface.copy(0.7f),
+                    style = MaterialTheme.typography.bodySmall
+                )
+            }
+        }
+    }
+}
+
+/** Static "How it works" card: earn coins, spend them on a boost, get engagement back. */
+@Composable
+private fun FeaturedSection() {
+    Surface(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
+        shape    = RoundedCornerShape(16.dp),
+        color    = MaterialTheme.colorScheme.surfaceVariant
+    ) {
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text("How it works", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+            listOf(
+                "Follow accounts and like videos to earn coins.",
+                "Spend coins to boost your own account or video.",
+                "Other members follow and like you back."
+            ).forEachIndexed { i, step ->
+                Text(
+                    "${i + 1}. $step",
+                    color = MaterialTheme.colorScheme.onSurface.copy(0.75f),
+                    style = MaterialTheme.typography.bodyMedium
+                )
+            }
+        }
+    }
+}
+
+/** Placeholder shown instead of transaction rows while there are none. */
+@Composable
+private fun EmptyTransactions() {
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Icon(Icons.Default.History, null, Modifier.size(40.dp), tint = MaterialTheme.colorScheme.onSurface.copy(0.3f))
+        Spacer(Modifier.height(8.dp))
+        Text("No activity yet", fontWeight = FontWeight.SemiBold)
+        Text(
+            "Complete tasks to earn your first coins.",
+            color = MaterialTheme.colorScheme.onSurface.copy(0.5f),
+            style = MaterialTheme.typography.bodySmall
+        )
+    }
+}
+
+/**
+ * Age of the transaction: "just now" under a minute or before the server has stamped createdAt,
+ * then whole minutes, hours or days ("5m ago", "3h ago", "2d ago").
+ */
+private fun CoinTransaction.timeAgo(): String {
+    val created = createdAt?.toDate()?.time ?: return "just now"
+    val minutes = (System.currentTimeMillis() - created) / 60_000
+    return when {
+        minutes < 1       -> "just now"
+        minutes < 60      -> "${minutes}m ago"
+        minutes < 24 * 60 -> "${minutes / 60}h ago"
+        else              -> "${minutes / (24 * 60)}d ago"
     }
 }
 
@@ -300,7 +466,7 @@ private fun StatMini(modifier: Modifier, icon: ImageVector, value: String, label
         ) {
             // The icon is tinted in the accent colour, while the label uses half-alpha text for
             // lower emphasis.
-            Icon(icon, null, Modifier.size(22.dp), tint = TikPink)
+            Icon(icon, null, Modifier.size(22.dp), tint = tikPink)
             Text(value, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
             Text(
                 label,
@@ -319,7 +485,7 @@ private fun TransactionRow(icon: ImageVector, description: String, amount: Int, 
             .padding(horizontal = 16.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Icon(icon, null, Modifier.size(26.dp), tint = TikPink)
+        Icon(icon, null, Modifier.size(26.dp), tint = tikPink)
         Spacer(Modifier.width(12.dp))
         // Weight 1 takes the remaining width, keeping the amount pinned to the end of the row.
         Column(Modifier.weight(1f)) {
@@ -330,7 +496,7 @@ private fun TransactionRow(icon: ImageVector, description: String, amount: Int, 
         // and 0 shows "0", both in pink.
         Text(
             (if (amount > 0) "+" else "") + amount,
-            color      = if (amount > 0) SuccessGreen else TikPink,
+            color      = if (amount > 0) successGreen else tikPink,
             fontSize   = 15.sp,
             fontWeight = FontWeight.Bold
         )

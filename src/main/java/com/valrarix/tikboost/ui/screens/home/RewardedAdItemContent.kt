@@ -23,6 +23,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -112,7 +113,7 @@ internal fun LazyItemScope.RewardedAdItemContent(
                     } else {
                         loadRewardedAd(
                             context = context,
-                            adUnitId = rewardedAdUnitId,
+                            rewardedAdUnitId = rewardedAdUnitId,
                             isAdLoading = isAdLoading,
                             isAdReady = isAdReady,
                             rewardedAd = rewardedAd
@@ -133,4 +134,10 @@ internal fun LazyItemScope.RewardedAdItemContent(
             )
         }
     }
+}
+
+/** The ad button's label: bold white text on the cyan button. */
+@Composable
+private fun RewardedAdButtonLabel(text: String) {
+    Text(text, color = Color.White, fontWeight = FontWeight.Bold)
 }

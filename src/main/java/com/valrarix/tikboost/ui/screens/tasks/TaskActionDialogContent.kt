@@ -9,9 +9,11 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -179,10 +181,30 @@ private fun TaskActionDialogContent(
 }
 
 /**
+ * Claim button label: a spinner while the claim is in flight, otherwise what is still needed
+ * before coins can be claimed.
+ */
+@Composable
+private fun TaskClaimButtonLabel(isClaiming: Boolean, canConfirm: Boolean, hasReturnedFromTikTok: Boolean) {
+    if (isClaiming) {
+        CircularProgressIndicator(modifier = Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp)
+    } else {
+        Text(
+            text = when {
+                !canConfirm -> "Wait for the timer"
+                !hasReturnedFromTikTok -> "Come back from TikTok first"
+                else -> "Claim coins"
+            },
+            fontWeight = FontWeight.Bold
+        )
+    }
+}
+
+/**
  * Opens the target in an installed TikTok app, or in any app that handles the link if none of the
  * listed packages accepts it. Failures are swallowed, so a tap may do nothing.
  */
-private fun openInTikTok(task: Task, isFollow: Boolean, context: android.content.Context) {
+internal fun openInTikTok(task: Task, isFollow: Boolean, context: android.content.Context) {
     val cleanUsername = task.targetUsername.trimStart('@')
     // Follow tasks always open the profile. Like tasks open the video URL, and fall back to the
     // TikTok home page when it is blank.

@@ -1,7 +1,5 @@
 package com.valrarix.tikboost.ui.screens.tasks
 
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -110,11 +108,11 @@ fun TasksScreen(
         },
         bottomBar = {
             AppBottomBar(
-                selectedRoute = "tasks",
-                onHome = onNavigateHome,
-                onTasks = {},
-                onBoost = onNavigateBoost,
-                onProfile = onNavigateProfile
+                current = "tasks",
+                onNavigateHome = onNavigateHome,
+                onNavigateTasks = {},
+                onNavigateBoost = onNavigateBoost,
+                onNavigateProfile = onNavigateProfile
             )
         },
         containerColor = MaterialTheme.colorScheme.background
@@ -189,7 +187,7 @@ fun TasksScreen(
                             TaskCard(
                                 task = group.first(),
                                 availableCount = group.size,
-                                onOpen = { vm.openTaskInTikTok(group.first()) }
+                                onOpen = { vm.openTask(group.first()) }
                             )
                         }
                         // The trailing 100dp spacer matches the popup's 100dp bottom offset, so
@@ -375,14 +373,7 @@ private fun TaskActionDialog(
 
                 // Open in TikTok button
                 Button(
-                    onClick = {
-                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(task.targetUrl)).apply {
-                            // NEW_TASK lets the view intent start from a context that is not an
-                            // Activity, and opens the target in its own task.
-                            flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                        }
-                        context.startActivity(intent)
-                    },
+                    onClick = { openInTikTok(task, isFollow, context) },
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.buttonColors(
