@@ -1,6 +1,7 @@
 package com.valrarix.tikboost.ui.theme
 
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
@@ -25,9 +26,12 @@ private val DarkColors = darkColorScheme(
 
 /**
  * App theme. Always dark, whatever the system setting, so the brand colours sit on near-black
- * surfaces with white text.
+ * surfaces with white text. The background Surface gives every screen that light text colour,
+ * also those not drawn inside a Scaffold.
  */
 @Composable
 fun TikBoostTheme(content: @Composable () -> Unit) {
-    MaterialTheme(colorScheme = DarkColors, content = content)
+    MaterialTheme(colorScheme = DarkColors) {
+        Surface(color = MaterialTheme.colorScheme.background, content = content)
+    }
 }
