@@ -401,6 +401,16 @@ private fun TaskActionDialog(
                     Spacer(Modifier.height(8.dp))
                 }
 
+                // Why the last claim was refused, e.g. before the return from TikTok
+                if (error != null) {
+                    Text(
+                        error,
+                        color = MaterialTheme.colorScheme.error,
+                        style = MaterialTheme.typography.bodySmall,
+                        modifier = Modifier.padding(bottom = 8.dp)
+                    )
+                }
+
                 // Claim coins button — enabled once the task can be confirmed
                 Button(
                     onClick = onConfirm,
