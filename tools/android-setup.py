@@ -96,15 +96,11 @@ def extract(g, a, v):
             if name.startswith(("res/", "assets/")) or name in ("AndroidManifest.xml", "R.txt"):
                 z.extract(name, out)
     # Debian's aapt (API 29) rejects <id name=".."/> and attributes that its framework lacks.
-    for xml in (out / "res").glob("values*/*.xml"):
+    for xml in (out / "res").glob("*/*.xml"):
         text = xml.read_text()
         fixed = re.sub(r"<id name=", '<item type="id" name=', text)
         fixed = re.sub(r'\s*<(item|attr) name="android:lStar"(>[^<]*</item>|\s*/>)', "", fixed)
-        if fixed != text:
-            xml.write_text(fixed)
-    for xml in (out / "res").glob("*/*.xml"):
-        text = xml.read_text()
-        fixed = re.sub(r'\s*android:lStar="[^"]*"', "", text)
+        fixed = re.sub(r'\s*android:lStar="[^"]*"', "", fixed)
         if fixed != text:
             xml.write_text(fixed)
     return out

@@ -58,12 +58,11 @@ class DocumentReference internal constructor(private val db: FirebaseFirestore, 
 
     fun get(): Task<DocumentSnapshot> = Tasks.forResult(snapshot())
 
-    fun set(data: Any): Task<Void?> = db.commit(listOf(FirebaseFirestore.Write(path, Mapper.encodeMap(data), false)))
+    fun set(data: Any): Task<Void?> = WriteBatch(db).set(this, data).commit()
 
     fun update(field: String, value: Any?): Task<Void?> = update(mapOf(field to value))
 
-    fun update(data: Map<String, Any?>): Task<Void?> =
-        db.commit(listOf(FirebaseFirestore.Write(path, Mapper.encodeMap(data), true)))
+    fun update(data: Map<String, Any?>): Task<Void?> = WriteBatch(db).update(this, data).commit()
 
     fun addSnapshotListener(listener: EventListener<DocumentSnapshot>): ListenerRegistration =
         db.watch(::snapshot, listener)

@@ -1,6 +1,5 @@
 package com.valrarix.tikboost.ui.screens.auth
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -92,7 +91,6 @@ fun AuthScreen(onSignedIn: () -> Unit, vm: TikBoostViewModel = hiltViewModel()) 
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(MaterialTheme.colorScheme.background)
             .safeDrawingPadding()
             .verticalScroll(rememberScrollState())
             .padding(24.dp),

@@ -454,7 +454,7 @@ private fun QuickActionCard(
 }
 
 @Composable
-private fun StatMini(modifier: Modifier, icon: ImageVector, value: String, label: String) {
+internal fun StatMini(modifier: Modifier, icon: ImageVector, value: String, label: String) {
     Surface(
         modifier = modifier,
         shape    = RoundedCornerShape(12.dp),
