@@ -19,6 +19,18 @@ class FirebaseFirestore private constructor() {
 
     fun batch() = WriteBatch(this)
 
+    /**
+     * Runs [function] and applies its writes while holding the store, so no other write lands
+     * between its reads and its writes. An exception from [function] fails the task and writes
+     * nothing.
+     */
+    fun <TResult> runTransaction(function: Transaction.Function<TResult>): Task<TResult> = synchronized(this) {
+        val transaction = Transaction(this)
+        val result = try { function.apply(transaction) } catch (e: Exception) { return Tasks.forException(e) }
+        val written = transaction.batch.commit()
+        if (written.isSuccessful) Tasks.forResult(result) else Tasks.forException(written.exception!!)
+    }
+
     internal class Write(val path: String, val data: Map<String, Any?>, val update: Boolean)
 
     /** Applies all writes or none; an update of a missing document fails with NOT_FOUND. */

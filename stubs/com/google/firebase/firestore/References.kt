@@ -1,4 +1,4 @@
-// Stand-in for Cloud Firestore references, queries and batches (not served here), working on
+// Stand-in for Cloud Firestore references, queries, batches and transactions (not served here), working on
 // the in-memory store in FirebaseFirestore.
 package com.google.firebase.firestore
 
@@ -67,7 +67,7 @@ class DocumentReference internal constructor(private val db: FirebaseFirestore, 
     fun addSnapshotListener(listener: EventListener<DocumentSnapshot>): ListenerRegistration =
         db.watch(::snapshot, listener)
 
-    private fun snapshot() = DocumentSnapshot(id, synchronized(db) { db.docs[path] })
+    internal fun snapshot() = DocumentSnapshot(id, synchronized(db) { db.docs[path] })
 }
 
 /** Collects writes and applies them together on commit(). */
@@ -81,6 +81,22 @@ class WriteBatch internal constructor(private val db: FirebaseFirestore) {
         apply { writes += FirebaseFirestore.Write(documentRef.path, Mapper.encodeMap(data), true) }
 
     fun commit(): Task<Void?> = db.commit(writes.toList())
+}
+
+/** Reads for FirebaseFirestore.runTransaction, and writes that it applies together. */
+class Transaction internal constructor(db: FirebaseFirestore) {
+    fun interface Function<TResult> {
+        fun apply(transaction: Transaction): TResult
+    }
+
+    internal val batch = WriteBatch(db)
+
+    fun get(documentRef: DocumentReference): DocumentSnapshot = documentRef.snapshot()
+
+    fun set(documentRef: DocumentReference, data: Any): Transaction = apply { batch.set(documentRef, data) }
+
+    fun update(documentRef: DocumentReference, data: Map<String, Any?>): Transaction =
+        apply { batch.update(documentRef, data) }
 }
 
 class DocumentSnapshot internal constructor(val id: String, private val data: Map<String, Any?>?) {

@@ -22,6 +22,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.valrarix.tikboost.data.model.Boost
@@ -135,6 +136,14 @@ class AppFlowsTest {
             shows("112"); gone("100"); shows("Rewarded ad bonus")
             count("+12", 2) // the ad card's badge and the new activity row
 
+            // Closing an ad early earns nothing, and the next ad is loaded in its place.
+            RewardedAd.watchesToEnd = false
+            click("Watch Rewarded Ad +12 Coins")
+            RewardedAd.watchesToEnd = true
+            shows("112")
+            click("Watch Rewarded Ad +12 Coins")
+            shows("124")
+
             backDoesNotReturnTo(scenario, "Continue as Guest")
         }
     }
@@ -192,15 +201,15 @@ class AppFlowsTest {
             shows("Followers boost"); shows("@$target"); shows("ACTIVE"); shows("0/5")
 
             click("Likes"); shows("Video URL")
-            click("Cancel"); shows("CANCELLED"); gone("ACTIVE")
+            click("Cancel"); shows("CANCELLED"); gone("ACTIVE"); shows("100") // the 5 pending tasks refunded
 
-            // 8 coins × 100 actions = 800 against a balance of 60. Touch drags do not reach the
+            // 8 coins × 100 actions = 800 against a balance of 100. Touch drags do not reach the
             // Material 3 slider under Robolectric here, so its accessibility action moves it.
             compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[1]
                 .performSemanticsAction(SemanticsActions.SetProgress) { it(100f) }
             compose.waitForIdle()
             shows("Number of actions: 100"); shows("800 coins")
-            shows("You need 740 more coins. Complete tasks first!")
+            shows("You need 700 more coins. Complete tasks first!")
             compose.onNodeWithText("Launch Boost").assertIsNotEnabled()
         }
     }

@@ -130,8 +130,8 @@ class TikBoostViewModel @Inject constructor(
 
     fun openTask(task: Task) {
         viewModelScope.launch {
-            // Claim the task before starting its timer; the result is ignored
-            repo.claimTask(task.id)
+            // Claim the task before starting its timer; a task someone else has claimed is not opened
+            if (repo.claimTask(task.id).isFailure) return@launch
             // This runs only after claimTask returns, so the countdown starts after the claim call
             // completes.
             _tasksState.update {

@@ -38,6 +38,15 @@ class TikBoostViewModelTest {
         repo.registerWithEmail("$name${System.nanoTime()}@example.com", "secret1", name).getOrThrow()
     }
     private fun me() = runBlocking { db.collection("users").document(repo.currentUid).get().await().toObject(User::class.java)!! }
+    /** [n] tasks of a boost by the signed-in user, with "Walt" signed in after it to take them. */
+    private fun othersTasks(n: Int): List<Task> {
+        val boostId = runBlocking {
+            repo.createBoost(Boost(targetUsername = "vera", coinsPerAction = 5, actionsTarget = n, totalCoinsSpent = 5 * n)).getOrThrow()
+        }
+        register("Walt")
+        return runBlocking { db.collection("tasks").whereEqualTo("boostId", boostId).get().await() }
+            .documents.map { it.toObject(Task::class.java)!! }
+    }
     private fun task(id: String) = runBlocking { db.collection("tasks").document(id).get().await().toObject(Task::class.java)!! }
 
     @Before
@@ -53,7 +62,8 @@ class TikBoostViewModelTest {
 
     @Test
     fun `a task can be confirmed only after its countdown and the return from TikTok`() {
-        vm.openTask(Task(id = "local", coinsReward = 8, timerSeconds = 3))
+        val task = othersTasks(1).single().copy(timerSeconds = 3)
+        vm.openTask(task)
         idle()
         assertEquals(3, vm.tasksState.value.timerSeconds)
         assertFalse(vm.tasksState.value.canConfirm)
@@ -64,7 +74,19 @@ class TikBoostViewModelTest {
         idle()
         assertTrue(vm.tasksState.value.error != null)
         assertEquals(100, me().coins)
-        assertEquals("local", vm.tasksState.value.activeTask?.id)
+        assertEquals(task.id, vm.tasksState.value.activeTask?.id)
+    }
+
+    @Test
+    fun `a task another user claimed first does not open`() {
+        val task = othersTasks(1).single()
+        runBlocking { repo.claimTask(task.id).getOrThrow() }
+        val walt = repo.currentUid
+        register("Xena")
+        vm.openTask(task)
+        idle()
+        assertNull(vm.tasksState.value.activeTask)
+        assertEquals(walt, task(task.id).assignedToUid)
     }
 
     @Test
@@ -95,13 +117,7 @@ class TikBoostViewModelTest {
 
     @Test
     fun `respawning releases abandoned claims but keeps the open task`() {
-        val boostId = runBlocking {
-            repo.createBoost(Boost(targetUsername = "vera", coinsPerAction = 5, actionsTarget = 2, totalCoinsSpent = 10)).getOrThrow()
-        }
-        register("Walt")
-        val (open, abandoned) = db.collection("tasks").whereEqualTo("boostId", boostId).let {
-            runBlocking { it.get().await() }.documents.map { doc -> doc.toObject(Task::class.java)!! }
-        }
+        val (open, abandoned) = othersTasks(2)
         runBlocking { repo.claimTask(abandoned.id).getOrThrow() }
         vm.openTask(open)
         idle()

@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads rewarded ads (not served here): load() always succeeds on the
-// main looper, and show() reports the reward as a fully watched ad does.
+// main looper. An ad plays once, and its reward comes when the viewer watches it to the end.
 package com.google.android.gms.ads.rewarded
 
 import android.app.Activity
@@ -18,11 +18,20 @@ abstract class RewardedAdLoadCallback {
 }
 
 class RewardedAd private constructor(val adUnitId: String) {
+    private var shown = false
+
+    /** Plays nothing when this ad has been shown before. */
     fun show(activity: Activity, listener: OnUserEarnedRewardListener) {
-        Handler(Looper.getMainLooper()).post { listener.onUserEarnedReward(RewardItem(12, "coins")) }
+        if (shown) return
+        shown = true
+        if (watchesToEnd) Handler(Looper.getMainLooper()).post { listener.onUserEarnedReward(RewardItem(12, "coins")) }
     }
 
     companion object {
+        /** Whether the viewer watches each ad to the end; false closes them early, with no reward. */
+        @JvmStatic
+        var watchesToEnd = true
+
         @JvmStatic
         fun load(context: Context, adUnitId: String, request: AdRequest, callback: RewardedAdLoadCallback) {
             Handler(Looper.getMainLooper()).post { callback.onAdLoaded(RewardedAd(adUnitId)) }

@@ -47,7 +47,9 @@ class TikBoostRepository @Inject constructor(
     }
 }
     suspend fun signInWithEmail(email: String, password: String): Result<String> = runCatching {
-        auth.signInWithEmailAndPassword(email, password).await().user!!.uid
+        auth.signInWithEmailAndPassword(email, password).await().user!!.uid.also { uid ->
+            ensureUserDocument(uid, email, "")
+        }
     }
 
     suspend fun signInWithGoogle(idToken: String): Result<String> = runCatching {
@@ -116,6 +118,7 @@ uid
         )
     } catch (e: Exception) {
         println("ensureUserDocument error: ${e.message}")
+        throw e
     }
 }
 
@@ -170,10 +173,16 @@ uid
     }
 
     suspend fun claimTask(taskId: String): Result<Unit> = runCatching {
-        tasksCol.document(taskId).update(mapOf(
-            "status" to "IN_PROGRESS",
-            "assignedToUid" to currentUid
-        )).await()
+        val ref = tasksCol.document(taskId)
+        // Checked and claimed in one transaction, so of two users claiming at once only one gets it.
+        db.runTransaction { transaction ->
+            if (transaction.get(ref).toObject(Task::class.java)?.status != TaskStatus.PENDING)
+                throw Exception("This task is no longer available")
+            transaction.update(ref, mapOf(
+                "status" to "IN_PROGRESS",
+                "assignedToUid" to currentUid
+            ))
+        }.await()
     }
 
     suspend fun confirmTaskCompleted(task: Task): Result<Unit> = runCatching {
@@ -250,7 +259,10 @@ uid
     }
 
     suspend fun createBoost(boost: Boost): Result<String> = runCatching {
-        val userSnap = usersCol.document(currentUid).get().await()
+        // The balance is checked and charged in one transaction, so two boosts created at once
+        // can't both spend the same coins.
+        val boostId = db.runTransaction { transaction ->
+        val userSnap = transaction.get(usersCol.document(currentUid))
         val user = userSnap.toObject(User::class.java) ?: throw Exception("User not found")
         if (user.coins < boost.totalCoinsSpent)
             throw Exception("Not enough coins. You have ${user.coins} coins.")
@@ -263,9 +275,8 @@ uid
     expiresAt = Timestamp(expires)
 )
 
-        val batch = db.batch()
-        batch.set(boostRef, newBoost)
-        batch.update(usersCol.document(currentUid), mapOf(
+        transaction.set(boostRef, newBoost)
+        transaction.update(usersCol.document(currentUid), mapOf(
             "coins" to FieldValue.increment(-boost.totalCoinsSpent.toLong()),
             "boostsCreated" to FieldValue.increment(1L)
         ))
@@ -289,21 +300,43 @@ uid
         createdAt = Timestamp(expires)
     )
 
-    batch.set(taskRef, task)
+    transaction.set(taskRef, task)
 }
-        batch.commit().await()
+        boostRef.id
+        }.await()
         recordTransaction(CoinTransaction(
             uid = currentUid,
             type = CoinTxType.SPENT_BOOST,
             amount = -boost.totalCoinsSpent,
             description = "Created ${boost.type.name.lowercase()} boost",
-            relatedBoostId = boostRef.id
+            relatedBoostId = boostId
         ))
-        boostRef.id
+        boostId
     }
 
     suspend fun cancelBoost(boostId: String): Result<Unit> = runCatching {
-        boostsCol.document(boostId).update("status", "CANCELLED").await()
+        val pending = tasksCol.whereEqualTo("boostId", boostId)
+            .whereEqualTo("status", TaskStatus.PENDING.name).get().await().documents
+        // The boost's tasks still pending are withdrawn and refunded to its owner with the cancel,
+        // in one transaction; a task already claimed can still be completed.
+        val (ownerUid, refund) = db.runTransaction { transaction ->
+            val b = transaction.get(boostsCol.document(boostId)).toObject(Boost::class.java) ?: throw Exception("Boost not found")
+            val open = pending.map { tasksCol.document(it.id) }
+                .filter { transaction.get(it).toObject(Task::class.java)?.status == TaskStatus.PENDING }
+            transaction.update(boostsCol.document(boostId), mapOf("status" to "CANCELLED"))
+            open.forEach { transaction.update(it, mapOf("status" to TaskStatus.EXPIRED.name)) }
+            transaction.update(usersCol.document(b.ownerUid), mapOf(
+                "coins" to FieldValue.increment(b.coinsPerAction.toLong() * open.size)
+            ))
+            b.ownerUid to b.coinsPerAction * open.size
+        }.await()
+        if (refund > 0) recordTransaction(CoinTransaction(
+            uid = ownerUid,
+            type = CoinTxType.REFUND,
+            amount = refund,
+            description = "Refund for cancelled boost",
+            relatedBoostId = boostId
+        ))
     }
 
     suspend fun checkAndCompleteBoostIfDone(boostId: String) {

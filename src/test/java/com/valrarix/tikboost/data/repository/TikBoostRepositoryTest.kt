@@ -65,6 +65,26 @@ class TikBoostRepositoryTest {
     }
 
     @Test
+    fun `cancelling a boost withdraws and refunds its pending tasks but not a claimed one`() = runBlocking {
+        val ownerEmail = email("owner")
+        repo.registerWithEmail(ownerEmail, "secret1", "Owner").getOrThrow()
+        val boostId = repo.createBoost(Boost(targetUsername = "owner", coinsPerAction = 8, actionsTarget = 5, totalCoinsSpent = 40)).getOrThrow()
+        repo.signOut()
+        repo.registerWithEmail(email("worker"), "secret2", "Worker").getOrThrow()
+        val claimed = repo.observeAvailableTasks().first().first { it.boostId == boostId }
+        repo.claimTask(claimed.id).getOrThrow()
+        repo.signOut()
+
+        repo.signInWithEmail(ownerEmail, "secret1").getOrThrow()
+        repo.cancelBoost(boostId).getOrThrow()
+        assertEquals(BoostStatus.CANCELLED, boost(boostId).status)
+        assertEquals(60 + 4 * 8, me().coins)
+        assertEquals(CoinTxType.REFUND to 32, repo.observeMyTransactions().first().first().let { it.type to it.amount })
+        assertTrue(repo.observeAvailableTasks().first().none { it.boostId == boostId })
+        assertEquals(TaskStatus.IN_PROGRESS, db.collection("tasks").document(claimed.id).get().await().toObject(Task::class.java)!!.status)
+    }
+
+    @Test
     fun `a boost costing more than the balance is refused and takes nothing`() = runBlocking {
         repo.registerWithEmail(email("poor"), "secret1", "Poor").getOrThrow()
         val result = repo.createBoost(Boost(targetUsername = "poor", actionsTarget = 20, coinsPerAction = 10, totalCoinsSpent = 200))

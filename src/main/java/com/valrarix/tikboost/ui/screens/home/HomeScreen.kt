@@ -203,7 +203,7 @@ internal fun loadRewardedAd(
             }
 
             // Both callbacks clear isAdLoading. Nothing here retries after a failure; the card
-            // stays not ready until the screen enters composition again or a reward triggers a
+            // stays not ready until the screen enters composition again or a shown ad triggers a
             // reload.
             override fun onAdFailedToLoad(adError: LoadAdError) {
                 rewardedAd.value = null
@@ -233,18 +233,19 @@ internal fun showRewardedAd(
         val rewardAmount = 12
         // Each earned reward credits a fixed 12 through the view model.
         vm.claimAdReward(rewardAmount)
-        // A rewarded ad object is shown once, so it is dropped here. isAdReady must be cleared
-        // before the reload below, because loadRewardedAd returns early while it is still true.
-        rewardedAd.value = null
-        isAdReady.value = false
-        loadRewardedAd(
-            context = context,
-            rewardedAdUnitId = rewardedAdUnitId,
-            isAdLoading = isAdLoading,
-            isAdReady = isAdReady,
-            rewardedAd = rewardedAd
-        )
     }
+    // A rewarded ad object is shown once, so it is dropped here, whether or not the viewer earns
+    // the reward. isAdReady must be cleared before the reload below, because loadRewardedAd
+    // returns early while it is still true.
+    rewardedAd.value = null
+    isAdReady.value = false
+    loadRewardedAd(
+        context = context,
+        rewardedAdUnitId = rewardedAdUnitId,
+        isAdLoading = isAdLoading,
+        isAdReady = isAdReady,
+        rewardedAd = rewardedAd
+    )
 }
 
 // ── Sections ─────────────────────────
