@@ -319,16 +319,16 @@ uid
             .whereEqualTo("status", TaskStatus.PENDING.name).get().await().documents
         // The boost's tasks still pending are withdrawn and refunded to its owner with the cancel,
         // in one transaction; a task already claimed can still be completed.
+        val boostRef = boostsCol.document(boostId)
         val (ownerUid, refund) = db.runTransaction { transaction ->
-            val b = transaction.get(boostsCol.document(boostId)).toObject(Boost::class.java) ?: throw Exception("Boost not found")
+            val b = transaction.get(boostRef).toObject(Boost::class.java) ?: throw Exception("Boost not found")
             val open = pending.map { tasksCol.document(it.id) }
                 .filter { transaction.get(it).toObject(Task::class.java)?.status == TaskStatus.PENDING }
-            transaction.update(boostsCol.document(boostId), mapOf("status" to "CANCELLED"))
+            val refund = b.coinsPerAction * open.size
+            transaction.update(boostRef, mapOf("status" to "CANCELLED"))
             open.forEach { transaction.update(it, mapOf("status" to TaskStatus.EXPIRED.name)) }
-            transaction.update(usersCol.document(b.ownerUid), mapOf(
-                "coins" to FieldValue.increment(b.coinsPerAction.toLong() * open.size)
-            ))
-            b.ownerUid to b.coinsPerAction * open.size
+            transaction.update(usersCol.document(b.ownerUid), mapOf("coins" to FieldValue.increment(refund.toLong())))
+            b.ownerUid to refund
         }.await()
         if (refund > 0) recordTransaction(CoinTransaction(
             uid = ownerUid,
