@@ -297,7 +297,7 @@ uid
         coinsReward = boost.coinsPerAction,
         createdByUid = currentUid,
         status = TaskStatus.PENDING,
-        createdAt = Timestamp(expires)
+        expiresAt = Timestamp(expires)
     )
 
     transaction.set(taskRef, task)
