@@ -2,6 +2,7 @@ package com.valrarix.tikboost
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -37,7 +38,7 @@ class AppLauncher {
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
             compose.waitForIdle()
             val texts = mutableListOf<String>()
-            fun collect(node: androidx.compose.ui.semantics.SemanticsNode) {
+            fun collect(node: SemanticsNode) {
                 node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
                 node.children.forEach(::collect)
             }

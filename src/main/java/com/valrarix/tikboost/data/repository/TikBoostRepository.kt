@@ -11,6 +11,7 @@ import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.valrarix.tikboost.data.model.Boost
 import com.valrarix.tikboost.data.model.BoostStatus
+import com.valrarix.tikboost.data.model.BoostType
 import com.valrarix.tikboost.data.model.CoinTransaction
 import com.valrarix.tikboost.data.model.CoinTxType
 import com.valrarix.tikboost.data.model.Task
@@ -287,7 +288,7 @@ uid
     val task = Task(
         id = taskRef.id,
         boostId = boostRef.id,
-        type = if (boost.type == com.valrarix.tikboost.data.model.BoostType.FOLLOWERS) {
+        type = if (boost.type == BoostType.FOLLOWERS) {
             TaskType.FOLLOW
         } else {
             TaskType.LIKE

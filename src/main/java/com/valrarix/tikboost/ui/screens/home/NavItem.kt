@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Equality compares id, label and icon together, not id alone.
  */
-data class NavItem(val id: String, val label: String, val icon: androidx.compose.ui.graphics.vector.ImageVector)
+data class NavItem(val id: String, val label: String, val icon: ImageVector)

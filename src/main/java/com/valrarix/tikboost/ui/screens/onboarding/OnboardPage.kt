@@ -5,5 +5,5 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * One onboarding page; data class equality compares icon, title and description.
  */
-data class OnboardPage(val icon: androidx.compose.ui.graphics.vector.ImageVector,
+data class OnboardPage(val icon: ImageVector,
                        val title: String, val description: String)

@@ -1,5 +1,6 @@
 package com.valrarix.tikboost.ui.screens.tasks
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
@@ -47,7 +48,7 @@ private fun TaskActionDialogContent(
     isClaiming: Boolean,
     onConfirm: () -> Unit,
     onSkip: () -> Unit,
-    context: android.content.Context,
+    context: Context,
     timerSeconds: Int
 ) {
     Column(
@@ -204,7 +205,7 @@ private fun TaskClaimButtonLabel(isClaiming: Boolean, canConfirm: Boolean, hasRe
  * Opens the target in an installed TikTok app, or in any app that handles the link if none of the
  * listed packages accepts it. Failures are swallowed, so a tap may do nothing.
  */
-internal fun openInTikTok(task: Task, isFollow: Boolean, context: android.content.Context) {
+internal fun openInTikTok(task: Task, isFollow: Boolean, context: Context) {
     val cleanUsername = task.targetUsername.trimStart('@')
     // Follow tasks always open the profile. Like tasks open the video URL, and fall back to the
     // TikTok home page when it is blank.

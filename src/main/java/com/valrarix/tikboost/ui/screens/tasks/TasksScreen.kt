@@ -40,8 +40,10 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.Fill
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -445,7 +447,7 @@ private fun TaskActionDialog(
                                 color = goldShadow,
                                 radius = size.minDimension / 2,
                                 style = Fill,
-                                blendMode = androidx.compose.ui.graphics.BlendMode.SrcAtop,
+                                blendMode = BlendMode.SrcAtop,
                                 alpha = 0.5f
                             )
                             // The inner ring is half the outer radius (5dp on a 20dp canvas),
@@ -453,7 +455,7 @@ private fun TaskActionDialog(
                             drawCircle(
                                 color = canvasColor,
                                 radius = size.minDimension / 4,
-                                style = androidx.compose.ui.graphics.drawscope.Stroke(width = 1.dp.toPx())
+                                style = Stroke(width = 1.dp.toPx())
                             )
                         }
                         Spacer(Modifier.width(8.dp))
