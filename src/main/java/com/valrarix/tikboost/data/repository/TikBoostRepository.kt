@@ -66,8 +66,7 @@ user.uid
     }
 
     suspend fun registerWithEmail(email: String, password: String, name: String): Result<String> = runCatching {
-        val result = auth.createUserWithEmailAndPassword(email, password).await()
-        val uid = result.user!!.uid
+        val uid = auth.createUserWithEmailAndPassword(email, password).await().user!!.uid
         ensureUserDocument(
     uid,
     email,
@@ -263,8 +262,8 @@ uid
         // The balance is checked and charged in one transaction, so two boosts created at once
         // can't both spend the same coins.
         val boostId = db.runTransaction { transaction ->
-        val userSnap = transaction.get(usersCol.document(currentUid))
-        val user = userSnap.toObject(User::class.java) ?: throw Exception("User not found")
+        val user = transaction.get(usersCol.document(currentUid)).toObject(User::class.java)
+            ?: throw Exception("User not found")
         if (user.coins < boost.totalCoinsSpent)
             throw Exception("Not enough coins. You have ${user.coins} coins.")
 
