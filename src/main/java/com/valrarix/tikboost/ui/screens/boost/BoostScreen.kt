@@ -40,6 +40,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.valrarix.tikboost.data.model.Boost
 import com.valrarix.tikboost.data.model.BoostStatus
 import com.valrarix.tikboost.data.model.BoostType
+import com.valrarix.tikboost.ui.Screen
 import com.valrarix.tikboost.ui.components.CoinBadge
 import com.valrarix.tikboost.ui.screens.home.AppBottomBar
 import com.valrarix.tikboost.ui.theme.successGreen
@@ -70,7 +71,7 @@ fun BoostScreen(
     Scaffold(
         bottomBar = {
             AppBottomBar(
-                current           = "boost",
+                current           = Screen.Boost.route,
                 onNavigateHome    = onNavigateHome,
                 onNavigateTasks   = onNavigateTasks,
                 onNavigateBoost   = {},

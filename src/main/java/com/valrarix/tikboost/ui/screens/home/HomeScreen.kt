@@ -56,6 +56,7 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import com.valrarix.tikboost.data.model.CoinTransaction
 import com.valrarix.tikboost.data.model.CoinTxType
 import com.valrarix.tikboost.data.model.User
+import com.valrarix.tikboost.ui.Screen
 import com.valrarix.tikboost.ui.theme.successGreen
 import com.valrarix.tikboost.ui.theme.tikCyan
 import com.valrarix.tikboost.ui.theme.tikPink
@@ -93,7 +94,7 @@ fun HomeScreen(
     Scaffold(
         bottomBar = {
             AppBottomBar(
-                current          = "home",
+                current          = Screen.Home.route,
                 onNavigateHome   = {},
                 onNavigateTasks  = onNavigateTasks,
                 onNavigateBoost  = onNavigateBoost,

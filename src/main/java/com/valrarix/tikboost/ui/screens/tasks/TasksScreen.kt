@@ -56,6 +56,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import com.valrarix.tikboost.data.model.Task
 import com.valrarix.tikboost.data.model.TaskType
+import com.valrarix.tikboost.ui.Screen
 import com.valrarix.tikboost.ui.components.CoinBadge
 import com.valrarix.tikboost.ui.components.CoinEarnedPopup
 import com.valrarix.tikboost.ui.components.GradientButton
@@ -110,7 +111,7 @@ fun TasksScreen(
         },
         bottomBar = {
             AppBottomBar(
-                current = "tasks",
+                current = Screen.Tasks.route,
                 onNavigateHome = onNavigateHome,
                 onNavigateTasks = {},
                 onNavigateBoost = onNavigateBoost,
